@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -241,6 +242,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 		setImageURL8(url, isZoom);
 	}
 	public void setImageURL8(String url, boolean isZoom) {
+		mTask = TASK_IMAGE;
 		this.isZoom = isZoom;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 1;
