@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +50,7 @@ public class XImageViewTest {
 	private static final int EXACTLY_1080 = View.MeasureSpec.makeMeasureSpec(1080,
 			View.MeasureSpec.EXACTLY);
 	private HttpServer mServer;
-	private final Map<String, Integer> mRequests = new ConcurrentHashMap<>();
+	private final Set<String> mRequested = ConcurrentHashMap.newKeySet();
 	private volatile boolean mMissing = true;
 	private Activity mActivity;
 	private FrameLayout mContainer;
@@ -62,7 +62,7 @@ public class XImageViewTest {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			mRequests.merge(path, 1, Integer::sum);
+			mRequested.add(path);
 			if (path.startsWith("/missing/") && mMissing) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
@@ -220,8 +220,8 @@ public class XImageViewTest {
 		assertSame(grid, cell.getParent());
 		cell.setImageURL(url("/missing/cell.png"));
 
-		await(() -> mRequests.containsKey("/missing/own.png")
-				&& mRequests.containsKey("/missing/cell.png"));
+		await(() -> mRequested.contains("/missing/own.png")
+				&& mRequested.contains("/missing/cell.png"));
 		long failed = System.currentTimeMillis() + 1000;
 		await(() -> System.currentTimeMillis() > failed);
 		own.performClick();
