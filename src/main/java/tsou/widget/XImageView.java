@@ -209,6 +209,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 		// In zoom mode the bitmap is kept in mLoadedImage and shown from run(), so onMeasure can
 		// size the view from it.
 		if (isZoom) {
+			mTask = TASK_IMAGE;
 			onLoadComplete(drawable);
 		} else {
 			super.setImageDrawable(drawable);
@@ -218,6 +219,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 	@Override
 	public void setImageResource(int resid) {
 		if (isZoom) {
+			mTask = TASK_IMAGE;
 			onLoadComplete(resid);
 		} else {
 			super.setImageResource(resid);
@@ -226,6 +228,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 	@Override
 	public void setBackgroundDrawable(Drawable bg) {
 		if (isZoom) {
+			mTask = TASK_BACKGROUND;
 			onLoadComplete(bg);
 		} else {
 			super.setBackgroundDrawable(bg);
@@ -334,7 +337,8 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 	}
 	private void loadImage(String url, DisplayImageOptions option) {
 		// relative paths are resolved against the upload server
-		mUrl = url != null && url.toLowerCase().startsWith("http://") ? url
+		mUrl = url != null && (url.toLowerCase().startsWith("http://")
+				|| url.toLowerCase().startsWith("https://")) ? url
 				: "http://files.example/upload/" + url;
 		if (!mImageLoader.isInited()) {
 			TsouApplication.sTsouApplication.initImageLoader(getContext());
@@ -384,12 +388,15 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 		}
 		mLoadedImage = loadedImage;
 		// getHandler() is null while the view is detached. In that case onAttachedToWindow posts
-		// run() later. isPost is never cleared, so it posts at most once.
+		// run() later. isPost is cleared for a bitmap that arrives while detached, so that
+		// onAttachedToWindow posts it.
 		Handler handler = getHandler();
 		synchronized (isPost) {
 			if (handler != null) {
 				isPost = true;
 				handler.post(this);
+			} else {
+				isPost = false;
 			}
 		}
 		// Removes the retry listener only if it is this view's own; a caller's listener stays.

@@ -116,6 +116,9 @@ public class XImageViewTest {
 		view.setImageURL("pics/a.png");
 		await(() -> loaded(view.getDrawable()));
 		assertEquals("http://files.example/upload/pics/a.png", asked[0]);
+		view.setImageURL("https://files.example/b.png");
+		await(() -> !"http://files.example/upload/pics/a.png".equals(asked[0]));
+		assertEquals("https://files.example/b.png", asked[0]);
 	}
 
 	@Test
@@ -144,12 +147,14 @@ public class XImageViewTest {
 		XImageView view = attached(attrs().addAttribute(R.attr.isZoom, "true").build());
 		view.setImageDrawable(new BitmapDrawable(mActivity.getResources(), bitmap(60, 30)));
 		assertEquals(540, measuredHeight(view));
+		await(() -> loaded(view.getDrawable()));
 		Drawable icon = mActivity.getDrawable(android.R.drawable.ic_menu_add);
 		view.setImageResource(android.R.drawable.ic_menu_add);
 		assertEquals(1080 * icon.getIntrinsicHeight() / icon.getIntrinsicWidth(),
 				measuredHeight(view));
 		view.setBackgroundDrawable(new BitmapDrawable(mActivity.getResources(), bitmap(60, 30)));
 		assertEquals(540, measuredHeight(view));
+		await(() -> loaded(view.getBackground()));
 		view.setImageDrawable(null);
 		assertEquals(540, measuredHeight(view));
 	}
@@ -181,11 +186,17 @@ public class XImageViewTest {
 	@Test
 	public void imageLoadedWhileDetachedIsShownOnAttach() {
 		XImageView view = new XImageView(mActivity);
+		view.setAnimation(false); // a running fade-in would put off the detach
 		view.setImageURL(url("/detached.png"), true);
 		await(() -> measuredHeight(view) == 540);
 		assertFalse(loaded(view.getDrawable()));
 		mContainer.addView(view);
 		await(() -> loaded(view.getDrawable()));
+
+		mContainer.removeView(view);
+		view.setImageDrawable(new BitmapDrawable(mActivity.getResources(), bitmap(60, 60)));
+		mContainer.addView(view);
+		await(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() == 60);
 	}
 
 	@Test
