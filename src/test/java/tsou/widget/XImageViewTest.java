@@ -101,7 +101,7 @@ public class XImageViewTest {
 	}
 
 	@Test
-	public void relativePathIsAskedForOnTheUploadServer() {
+	public void relativePathIsAskedForOnTheUploadServerAndHttpsAsGiven() {
 		String[] asked = new String[1];
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(mActivity)
 				.imageDownloader(new BaseImageDownloader(mActivity) {
