@@ -78,19 +78,18 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.XImageView);
-		// attribute indices within R.styleable.XImageView
-		isZoom = typedArray.getBoolean(3, false);
-		isAnimation = typedArray.getBoolean(13, true);
-		isRound = typedArray.getBoolean(4, false);
-		isRoundCorner = typedArray.getBoolean(5, false);
-		isShowImage = typedArray.getBoolean(6, true);
-		mRoundColor = typedArray.getColor(7, mRoundColor);
-		radii = typedArray.getFloat(8, 0);
-		radiiTopLeft = typedArray.getFloat(9, 0);
-		radiiTopRight = typedArray.getFloat(10, 0);
-		radiiBottomLeft = typedArray.getFloat(11, 0);
-		radiiBottomRight = typedArray.getFloat(12, 0);
-		mZoomSize = typedArray.getFloat(0, 0);
+		isZoom = typedArray.getBoolean(R.styleable.XImageView_isZoom, false);
+		isAnimation = typedArray.getBoolean(R.styleable.XImageView_isAnimation, true);
+		isRound = typedArray.getBoolean(R.styleable.XImageView_isRound, false);
+		isRoundCorner = typedArray.getBoolean(R.styleable.XImageView_isRoundCorner, false);
+		isShowImage = typedArray.getBoolean(R.styleable.XImageView_isShowImage, true);
+		mRoundColor = typedArray.getColor(R.styleable.XImageView_roundColor, mRoundColor);
+		radii = typedArray.getFloat(R.styleable.XImageView_radii, 0);
+		radiiTopLeft = typedArray.getFloat(R.styleable.XImageView_radiiTopLeft, 0);
+		radiiTopRight = typedArray.getFloat(R.styleable.XImageView_radiiTopRight, 0);
+		radiiBottomLeft = typedArray.getFloat(R.styleable.XImageView_radiiBottomLeft, 0);
+		radiiBottomRight = typedArray.getFloat(R.styleable.XImageView_radiiBottomRight, 0);
+		mZoomSize = typedArray.getFloat(R.styleable.XImageView_zoomSize, 0);
 		typedArray.recycle();
 		// A non-zero uniform radius overrides all four corner radii and turns on rounded-corner
 		// mode.
