@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -59,7 +60,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 	private float radiiTopRight;
 	private float radiiBottomLeft;
 	private float radiiBottomRight;
-	private int mRoundColor = 0xff000000;
+	private int mRoundColor = Color.BLACK;
 	/**
 	 * true--加载完成后显示图片
 	 */
@@ -164,7 +165,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 			Path clipPath = new Path();
 			// The circle is centred and its radius is half the shorter side. For example, a
 			// 200x100 view gives a radius of 50.
-			clipPath.addCircle(x, y, (float) Math.min(x, y), Path.Direction.CW);
+			clipPath.addCircle(x, y, Math.min(x, y), Path.Direction.CW);
 			canvas.clipPath(clipPath);
 		} else if (isRoundCorner) {
 			try {
@@ -199,7 +200,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 			// The clip is still active, so only the inner half of this 10px stroke shows, leaving
 			// a visible ring 5px wide.
 			p.setStrokeWidth(10);
-			canvas.drawCircle(x, y, (float) Math.min(x, y), p);
+			canvas.drawCircle(x, y, Math.min(x, y), p);
 		}
 	}
 
@@ -331,8 +332,7 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 		this.isZoom = isZoom;
 		this.isShowImage = isShowImage;
 		// Options always come from mDefaultOptions, so isCacheInMemory has no effect.
-		DisplayImageOptions option = mDefaultOptions;
-		loadImage(url, option);
+		loadImage(url, mDefaultOptions);
 	}
 	private void loadImage(String url, DisplayImageOptions option) {
 		// relative paths are resolved against the upload server
