@@ -170,14 +170,14 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 		} else if (isRoundCorner) {
 			try {
 				Path clipPath = new Path();
-				RectF rect = new RectF(0, 0, (int) w, (int) h);
+				RectF rect = new RectF(0, 0, w, h);
 				// The vertical corner radius is scaled by h/w, so corners stretch with the view's
 				// shape. For example, a radius of 20 on a 200x100 view gives a vertical radius of
 				// 10.
-				float topLeftY = radiiTopLeft * 1.0f / w * h;
-				float topRightY = radiiTopRight * 1.0f / w * h;
-				float bottomLeftY = radiiBottomLeft * 1.0f / w * h;
-				float bottomRightY = radiiBottomRight * 1.0f / w * h;
+				float topLeftY = radiiTopLeft / w * h;
+				float topRightY = radiiTopRight / w * h;
+				float bottomLeftY = radiiBottomLeft / w * h;
+				float bottomRightY = radiiBottomRight / w * h;
 				// addRoundRect takes x,y radius pairs in the order top-left, top-right,
 				// bottom-right, bottom-left.
 				clipPath.addRoundRect(rect, new float[] { radiiTopLeft,
@@ -374,9 +374,9 @@ public class XImageView extends ImageView implements ImageLoadingListener,
 
 	private Boolean isPost = false;
 
-	private void onLoadComplete(int drawable) {
+	private void onLoadComplete(int resid) {
 		onLoadComplete(MyGridView.drawableToBitmap(getResources().getDrawable(
-				drawable)));
+				resid)));
 	}
 	@Override
 	public void onLoadingComplete(String imageUri, View view,
